@@ -334,9 +334,9 @@ class MainActivity : Activity() {
         val ids = { kind: SdkKind ->
             when (kind) {
                 SdkKind.UNIAD -> SdkIds(
-                    uniadAppId = "YOUR_UNIAD_APP_ID",
-                    splashScene = "YOUR_SPLASH_PLACEMENT_ID",   // 开屏代码位
-                    rewardScene = "YOUR_REWARD_PLACEMENT_ID",   // 激励视频代码位
+                    appId = "YOUR_UNIAD_APP_ID",
+                    appKey = "YOUR_UNIAD_APP_KEY",
+                    placementId = "YOUR_INTERSTITIAL_PLACEMENT_ID",   // 插屏代码位
                 )
                 SdkKind.TOPON -> SdkIds("", "", "")
                 SdkKind.NONE -> SdkIds("", "", "")
