@@ -413,9 +413,12 @@ class MainActivity : Activity() {
                 // Remaining seconds are duration minus current time, for example d=100, t=98.5
                 // gives rem=1.5, which fails the 3.0 threshold.
                 val rem = e.optDouble("d") - e.optDouble("t")
-                // 暂停广告当前不展示，只保留判定。
+                // 满足条件时延迟 pauseDelayMs 再弹暂停广告；其间播放、拖动、导航或 onPause 会取消。
                 if (!holding && !e.optBoolean("ended") && !e.optBoolean("seeking")
-                    && rem > 3.0 && lastRect[2] >= 240f) policy.allow(AdKind.PAUSE)
+                    && rem > 3.0 && lastRect[2] >= 240f && policy.allow(AdKind.PAUSE)) {
+                    cancelPause()
+                    pauseTask = Runnable { onEventPauseCheck() }.also { ui.postDelayed(it, policy.settings.pauseDelayMs) }
+                }
             }
             "playing", "play" -> { videoPaused = false; cancelPause(); overlay.dismissPause() }
             "waiting", "seeking" -> cancelPause()

@@ -3,9 +3,11 @@ package com.pellevio.shell
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.TextView
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -81,4 +83,11 @@ class Shell(consent: Int = 0, serve: Map<String, String> = emptyMap()) {
     }
 
     fun startedUrl(): String? = shadowOf(activity).nextStartedActivity?.dataString
+
+    /** root 下文字为 [text] 的视图。 */
+    fun find(text: String, v: View = root): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(text, v.getChildAt(it)) }
+        else -> null
+    }
 }
