@@ -91,4 +91,17 @@ class AdRouterTest {
         a.cb!!.onShown(); a.cb!!.onClosed(); a.cb!!.onFailed("x")
         assertEquals(emptyList<String>(), log)
     }
+
+    @Test
+    fun theChainStateIsItsBestProviderAndAnEmptyChainFails() {
+        val idle = FakeProvider("a", LoadState.IDLE)
+        val loading = FakeProvider("b", LoadState.LOADING)
+        val ready = FakeProvider("c", LoadState.READY)
+        val chain = AdChain(listOf(idle, loading, ready))
+        assertEquals(LoadState.READY, chain.state())
+        assertEquals(LoadState.LOADING, chain.state(setOf(ready)))
+        assertEquals(LoadState.IDLE, AdChain(listOf(idle)).state())
+        assertEquals(LoadState.FAILED, AdChain(listOf(ready)).state(setOf(ready)))
+        assertEquals(LoadState.FAILED, AdChain(emptyList()).state())
+    }
 }

@@ -56,11 +56,11 @@ object FakeHttps {
     }
 }
 
-/** 以 Robolectric 为宿主启动 MainActivity；[consent] 预置隐私选择，[serve] 是 https 应答。 */
-class Shell(consent: Int = 0, serve: Map<String, String> = emptyMap()) {
+/** 以 Robolectric 为宿主启动 MainActivity；[consent] 预置隐私选择（1 同意 2 拒绝），[serve] 是 https 应答。 */
+class Shell(consent: Int? = null, serve: Map<String, String> = emptyMap()) {
     init {
         FakeHttps.serve(serve)
-        prefs("privacy").edit().putInt("ads_sdk", consent).commit()
+        consent?.let { prefs("privacy").edit().putInt("ads_sdk", it).commit() }
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
