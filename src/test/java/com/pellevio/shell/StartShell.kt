@@ -1,15 +1,11 @@
 package com.pellevio.shell
 
 import android.app.AlertDialog
-import android.os.Looper
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * 启动器（不是测试）：以 Robolectric 为宿主启动 MainActivity，打印首次启动时用户看到的内容。
@@ -19,11 +15,9 @@ import org.robolectric.shadows.ShadowDialog
 class StartShell {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        println("WebView: " + shadowOf(root.getChildAt(0) as WebView).lastLoadedUrl)
-        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return
+        val s = Shell()   // 配置与更新地址在此不可达，不碰网络
+        println("WebView: " + s.page.lastLoadedUrl)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return
         println("Dialog: " + shadowOf(dialog).title)
         println(shadowOf(dialog).message)
         for (b in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)) {
