@@ -25,8 +25,10 @@ class AdRouterTest {
     private val scheduler = ManualScheduler()
     private val log = ArrayList<String>()
 
-    private fun request(vararg providers: AdProvider?): AdRouter.Handle =
-        AdRouter(providers.filterNotNull().takeIf { providers.isNotEmpty() }, scheduler).request(
+    private fun request(vararg providers: AdProvider) = requestFrom(providers.toList())
+
+    private fun requestFrom(upstream: List<AdProvider>?): AdRouter.Handle =
+        AdRouter(upstream, scheduler).request(
             onRevenue = { log += "revenue" },
             onDone = { log += "done" },
             houseRelease = { log += "house" },
@@ -36,8 +38,8 @@ class AdRouterTest {
 
     @Test
     fun noUpstreamOrAnEmptyChainReleasesAtOnce() {
+        requestFrom(null)
         request()
-        request(null)
         assertEquals(listOf("house", "house"), log)
     }
 
