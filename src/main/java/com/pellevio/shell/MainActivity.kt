@@ -516,7 +516,7 @@ class MainActivity : Activity() {
             // release after the page has been unheld.
             pendingAd?.cancel(); pendingAd = null; release(); return
         }
-        if (overlay.isFullShowing()) { overlay.dismissFull(programmatic = true); release(); return }  // 全屏广告显示中 → 关掉继续
+        if (overlay.isFullShowing()) { overlay.dismissFull(programmatic = true); pendingAd?.cancel(); pendingAd = null; release(); return }  // 全屏广告显示中 → 关掉继续
         if (overlay.isPauseShowing()) { overlay.dismissPause(); return }
         if (customView != null) { exitFullscreen(); return }
         if (webFs) {  // 网页播放器全屏：返回先退出全屏

@@ -179,21 +179,23 @@ class UniAdProvider(
             override fun onClick() { Log.i(tag, "SDK interstitial clicked") }
             override fun onVideoPlayEnd() { Log.i(tag, "SDK interstitial video end") }
             override fun onSkip() { Log.i(tag, "SDK interstitial skip") }
-            override fun onClose() { ui.post { Log.i(tag, "SDK interstitial closed"); finishShow { it.onClosed() } } }
+            override fun onClose() { ui.post { Log.i(tag, "SDK interstitial closed"); finishShow(adNow) { it.onClosed() } } }
             override fun onShowError(code: Int, msg: String?) {
-                ui.post { Log.w(tag, "SDK interstitial show error: code=$code msg=$msg"); finishShow { it.onFailed("show error $code") } }
+                ui.post { Log.w(tag, "SDK interstitial show error: code=$code msg=$msg"); finishShow(adNow) { it.onFailed("show error $code") } }
             }
         })
         adNow.show(activity)
     }
 
-    private fun finishShow(finish: (ShowCallback) -> Unit) {
+    private fun finishShow(shown: DCInterstitialAd, finish: (ShowCallback) -> Unit) {
         val callback = showCb
         showCb = null
         // The shown ad is dropped and the cooldown cleared so the reload 800ms later starts a
-        // fresh load immediately.
-        ad = null
-        state = LoadState.IDLE
+        // fresh load immediately; a load that has since replaced it is kept.
+        if (ad === shown) {
+            ad = null
+            state = LoadState.IDLE
+        }
         lastLoadAt = 0L
         // showCb is cleared first, so a close after a show error, or vice versa, reaches the
         // caller only once.

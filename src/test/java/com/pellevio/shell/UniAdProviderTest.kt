@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +51,26 @@ class UniAdProviderTest {
         assertEquals(LoadState.LOADING, p.state)
         looper.idleFor(Duration.ofMillis(1))
         assertEquals(LoadState.FAILED, p.state)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.pellevio.shell"])   // 冷却按 Robolectric 时钟计时
+    fun aLoadStartedWhileAnAdIsOnScreenSurvivesItsClose() {
+        val p = UniAdProvider(activity, "app", "key", "adpid", false)
+        looper.idleFor(Duration.ofSeconds(20))        // 过了拉单冷却
+        val shown = ArrayList<String>()
+        val cb = object : ShowCallback {
+            override fun onShown() { shown += "shown" }
+            override fun onClosed() { shown += "closed" }
+            override fun onFailed(reason: String) { shown += reason }
+        }
+        p.show(cb)
+        p.preload()                                  // 广告在屏上时开始下一次拉单
+        looper.idleFor(Duration.ofMillis(1_000))
+        assertEquals(LoadState.READY, p.state)
+        p.show(cb)
+        looper.idle()
+        assertEquals(listOf("shown", "closed", "shown", "closed"), shown)
     }
 
     @Test
