@@ -226,7 +226,7 @@ class MainActivity : Activity() {
                     ads = cfg.ads
                     // The remote settings replace the local defaults wholesale, and the change is
                     // applied on the main thread with the rest of the UI state.
-                    policy.settings = cfg.settings.copy(enabled = cfg.settings.enabled)
+                    policy.settings = cfg.settings
                     syncArm(true)
                 }
             }
@@ -274,7 +274,7 @@ class MainActivity : Activity() {
         val host = runCatching { URI(url).host }.getOrNull().orEmpty()
         AlertDialog.Builder(this)
             .setTitle("发现新版本 ${info.versionName}")
-            .setMessage(info.notes.ifBlank { "体验优化与修复" }.toString() + "\n\n将从 $host 下载")
+            .setMessage(info.notes.ifBlank { "体验优化与修复" } + "\n\n将从 $host 下载")
             .setPositiveButton("更新") { _, _ -> openUrl(url) }
             .setCancelable(!info.force)
             .apply { if (!info.force) setNegativeButton("稍后", null) }
@@ -342,10 +342,9 @@ class MainActivity : Activity() {
                 SdkKind.NONE -> SdkIds("", "", "")
             }
         }
-        val factory = SdkFactory.createAll(this, live, ids, false, false) { k, e ->
+        providers = SdkFactory.createAll(this, live, ids, false, false) { k, e ->
             Log.w("ShellAd", "SDK init threw ($k): $e")     // 单个 SDK 初始化抛错只记日志
         }
-        providers = factory
         // The router is replaced only here. Before consent, or when no provider initialises, it
         // keeps the null upstream set at construction.
         router = AdRouter(providers, HandlerScheduler(ui), onLog = { Log.i("ShellAd", "router: $it") })
