@@ -126,10 +126,10 @@ class MainActivity : Activity() {
         web.addJavascriptInterface(Bridge(), "ShellBridge")
 
         // 支持 DOCUMENT_START 时在文档开始前注入；否则在 onPageStarted 兜底注入。
-        val positionJs = buildScript()
+        val pageScript = buildScript()
         val docStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
         if (docStart) {
-            WebViewCompat.addDocumentStartJavaScript(web, positionJs,
+            WebViewCompat.addDocumentStartJavaScript(web, pageScript,
                 setOf("https://dongpian.ai", "https://*.dongpian.ai"))
         }
 
@@ -141,11 +141,11 @@ class MainActivity : Activity() {
                 // Without document-start support, the script is injected at page start as a
                 // fallback. It is also re-run in onPageFinished, so shell.js must tolerate running
                 // twice.
-                if (!docStart) v.evaluateJavascript(positionJs, null)
+                if (!docStart) v.evaluateJavascript(pageScript, null)
             }
 
             override fun onPageFinished(v: WebView, url: String?) {
-                v.evaluateJavascript(positionJs, null)
+                v.evaluateJavascript(pageScript, null)
                 // Forced so each newly loaded page receives the current ad readiness even if it
                 // has not changed.
                 syncArm(true)
@@ -381,7 +381,7 @@ class MainActivity : Activity() {
         // For preroll the page has already paused itself, so hold is sent only for other kinds.
         if (!pageAlreadyHeld) web.evaluateJavascript("window.__shell&&__shell.hold()", null)
         pendingAd?.cancel()
-        val showHouse = {
+        val houseRelease = {
             pendingAd = null
             Log.i("ShellAd", "no SDK ad, house fallback disabled → silent release")
             release()
@@ -389,12 +389,12 @@ class MainActivity : Activity() {
         // With no providers the held page is released right away, so the video is never left
         // stalled waiting for an ad.
         if (providers.isEmpty()) {
-            showHouse(); return
+            houseRelease(); return
         }
         pendingAd = router.request(
             onRevenue = { policy.record(kind); syncArm(force = true) },   // 上游广告成交：计入配额
             onDone = { pendingAd = null; release() },                     // 播完/关闭
-            houseRelease = showHouse,
+            houseRelease = houseRelease,
             onActionClick = { overlay.dismissFull(true); holding = true
                 web.evaluateJavascript("window.__shell&&__shell.hold()", null) },
             onFailedPass = { release() },                                  // 失败时静默放行

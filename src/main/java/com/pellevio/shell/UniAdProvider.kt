@@ -20,7 +20,7 @@ import org.json.JSONArray
 class UniAdProvider(
     private val activity: Activity,
     appId: String,
-    unionId: String,
+    appKey: String,
     private val adpid: String,
     debug: Boolean,
 ) : AdProvider {
@@ -97,7 +97,7 @@ class UniAdProvider(
     init {
         val config = DCloudAdManager.InitConfig()
             .setAppId(appId)
-            .setAdId(unionId) as DCloudAdManager.InitConfig
+            .setAdId(appKey) as DCloudAdManager.InitConfig
         config.setDebug(debug)
         DCloudAdManager.init(activity.applicationContext, config)
         // Deny location, recording, installed-app and running-app access.
