@@ -96,7 +96,7 @@ class MainActivity : Activity() {
         overlay = AdOverlay(this, root) { ad -> openAd(ad) }
 
         policy = AdPolicy(
-            settings = AdSettings(enabled = true, minIntervalMs = 120_000L, dailyCap = 30).clamped(),
+            settings = AdSettings(enabled = true, minIntervalMs = 120_000L, dailyCap = BuildConfig.AD_DAILY_CAP).clamped(),
             store = PrefsAdStore(getSharedPreferences("ads", MODE_PRIVATE))
         )
         loadRemoteAds()
@@ -247,9 +247,9 @@ class MainActivity : Activity() {
                     connectTimeout = 5_000; readTimeout = 5_000
                 }
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
-                val info = UpdateParser.parse(body, "chiyan")
+                val info = UpdateParser.parse(body, BuildConfig.BRAND_ID)
                 prefs.edit().putLong("t", System.currentTimeMillis()).apply()
-                if (UpdateParser.isNewer(info, 1200)) {
+                if (UpdateParser.isNewer(info, BuildConfig.VERSION_CODE)) {
                     // 逐个 HEAD 探测，取第一个可达的地址；全不通仍用第一个地址弹窗。
                     val pick = info!!.urls.firstOrNull { u ->
                         runCatching {
@@ -330,7 +330,7 @@ class MainActivity : Activity() {
         // Idempotent: a non-empty providers list means init already ran, so calling again after
         // consent leaves router unchanged.
         if (providers.isNotEmpty() || !consent.mayInitSdk(true)) return   // 已初始化 或 未同意
-        val live = SdkKind.parseList("uniad")
+        val live = SdkKind.parseList(BuildConfig.SDK_KIND)
         val ids = { kind: SdkKind ->
             when (kind) {
                 SdkKind.UNIAD -> SdkIds(
@@ -355,8 +355,8 @@ class MainActivity : Activity() {
     /** 隐私同意弹窗：不可取消；「查看隐私政策」打开政策页但不关闭弹窗。 */
     private fun showConsentDialog() {
         val dialog = AlertDialog.Builder(this)
-            .setTitle("广告与隐私提示")
-            .setMessage(ConsentText.body(SdkKind.vendorLabels(SdkKind.parseList("uniad")), "https://shell-config.example/cinema-shell/privacy.html", false))
+            .setTitle(ConsentText.TITLE)
+            .setMessage(ConsentText.body(SdkKind.vendorLabels(SdkKind.parseList(BuildConfig.SDK_KIND)), "https://shell-config.example/cinema-shell/privacy.html", false))
             .setCancelable(false)
             .setPositiveButton("同意并继续") { _, _ ->
                 consent.agree(); initSdk()
